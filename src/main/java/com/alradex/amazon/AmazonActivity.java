@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.alradex.telltale.MySKU;
 import com.alradex.telltale.TelltaleActivity;
 
 public class AmazonActivity extends TelltaleActivity
@@ -54,13 +55,13 @@ public class AmazonActivity extends TelltaleActivity
 	}
 
 	@Override
-	protected void updatePurchasesInternal(String[] purchaseIds)
+	protected void updatePurchasesInternal()
 	{
 		// Product data is requested only once; after it arrives, later calls are ignored,
 		// including calls with different IDs.
 		if (!iapManager.hasProductData())
 		{
-			iapManager.requestProductData(purchaseIds);
+			iapManager.requestProductData(MySKU.getAll());
 			iapManager.requestPurchaseUpdates();
 		}
 	}

@@ -110,7 +110,7 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
 	{
 		mContext = in_context;
 
-		mRendererBuilder = new HLSRendererBuilder();
+		mRendererBuilder = new ExtractorRendererBuilder();
 		mPlayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT, MIN_BUFFER_MS, MIN_REBUFFER_MS);
 		mPlayer.addListener(this);
 		mMainHandler = new Handler();

@@ -1,0 +1,8 @@
+/*
+ * Play Billing stand-in (the Play Store's billing library is not served): a listener the store answers on the main looper.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}
