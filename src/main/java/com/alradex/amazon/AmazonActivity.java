@@ -57,8 +57,7 @@ public class AmazonActivity extends TelltaleActivity
 	@Override
 	protected void updatePurchasesInternal()
 	{
-		// Product data is requested only once; after it arrives, later calls are ignored,
-		// including calls with different IDs.
+		// Product data for the MySKU IDs is requested until it arrives; later calls are ignored.
 		if (!iapManager.hasProductData())
 		{
 			iapManager.requestProductData(MySKU.getAll());

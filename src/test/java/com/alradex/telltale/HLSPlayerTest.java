@@ -48,6 +48,7 @@ public class HLSPlayerTest {
     public void playsPausesSeeksEndsAndFails() {
         TelltaleActivity.setHLSPlayerTexture(7);
         assertFalse(TelltaleActivity.isHLSPlayerFrameAvailable());
+        TelltaleActivity.updateHLSPlayerTexture();
         TelltaleActivity.setHLSPlayerSource(EPISODE);
         assertEquals(HLSPlayer.MOVIESTATUS_PREPARING, TelltaleActivity.getHLSPlayerState());
         idle();
