@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
@@ -96,7 +97,7 @@ public class TelltaleActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"));
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "browser.Main";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, browser);
