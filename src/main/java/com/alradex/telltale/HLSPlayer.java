@@ -177,11 +177,14 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
 
 	/**
 	 * Blocks until the renderer has dropped the surface, so the surface is no longer in use when
-	 * the call returns.
+	 * it is released.
 	 */
 	private void blockingClearSurface() {
+		Surface surface = mSurface;
 		mSurface = null;
 		pushSurface(true);
+		if (surface != null)
+			surface.release();
 	}
 
 	public int getTrackCount(int type) {
@@ -314,14 +317,18 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
 	}
 
 	/**
-	 * The surface reference is dropped without a blocking clear; the player release follows.
+	 * The surface and its texture are released without a blocking clear, after the player.
 	 */
 	public void release() {
 		// Release the player.
 		mRendererBuilder.cancel();
 		mRendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
-		mSurface = null;
 		mPlayer.release();
+		if (mSurface != null)
+			mSurface.release();
+		mSurface = null;
+		if (mSurfaceTexture != null)
+			mSurfaceTexture.release();
 	}
 
 	/**

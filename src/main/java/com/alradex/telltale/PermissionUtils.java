@@ -281,6 +281,14 @@ public class PermissionUtils {
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     Log.i("SDL", String.valueOf(e.getMessage()));
+                    // With no dialog shown, it ends as a dismissal would, so the callback still runs.
+                    synchronized (status) {
+                        status.finished = true;
+                        status.result = false;
+                        if (status.callback != null) {
+                            status.callback.onclick(false);
+                        }
+                    }
                 }
             }
         });

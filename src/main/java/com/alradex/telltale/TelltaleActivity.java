@@ -448,7 +448,12 @@ public abstract class TelltaleActivity extends SDLActivity {
                 }
                 catch(RuntimeException e){
                     e.printStackTrace();
-                    Log.i("openAuthDialog" , e.getMessage().toString());
+                    Log.i("openAuthDialog" , String.valueOf(e.getMessage()));
+                    // With no dialog to answer, the request ends as a cancel so the poller stops waiting.
+                    synchronized(status) {
+                        status.finished = true;
+                        status.cancelled = true;
+                    }
                 }
             }
         });
@@ -569,7 +574,12 @@ public abstract class TelltaleActivity extends SDLActivity {
                 }
                 catch(RuntimeException e){
                     e.printStackTrace();
-                    Log.i("openGenericTextDialog" , e.getMessage().toString());
+                    Log.i("openGenericTextDialog" , String.valueOf(e.getMessage()));
+                    // With no dialog to answer, the request ends as a cancel so the poller stops waiting.
+                    synchronized(status) {
+                        status.finished = true;
+                        status.cancelled = true;
+                    }
                 }
             }
         });
