@@ -133,15 +133,15 @@ public abstract class TelltaleActivity extends SDLActivity {
 		// The array keeps one slot per volume, so its length matches files.length; a volume that
 		// is not mounted comes back as null and its slot stays null, and callers have to skip
 		// those slots.
-		String[] asd = new String[files.length];
+		String[] dirs = new String[files.length];
 		for (int i = 0; i < files.length; i++) {
 			if (files[i] != null) {
 				Log.i("SDL", "Ret " + Integer.toString(i) + " = " + files[i].getAbsolutePath());
-				asd[i] = files[i].getAbsolutePath();
+				dirs[i] = files[i].getAbsolutePath();
 			}
 		}
 		
-		return asd;
+		return dirs;
 	}
 	
 	public static String getObbFileName(boolean main) {
