@@ -52,9 +52,9 @@ final class ExtractorRendererBuilder implements RendererBuilder {
         MediaCodecSelector.DEFAULT, null, true, player.getMainHandler(), player,
         AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
 
-    TrackRenderer[] renderers = new TrackRenderer[2];
-    renderers[0] = videoRenderer;
-    renderers[1] = audioRenderer;
+    TrackRenderer[] renderers = new TrackRenderer[HLSPlayer.RENDERER_COUNT];
+    renderers[HLSPlayer.TYPE_VIDEO] = videoRenderer;
+    renderers[HLSPlayer.TYPE_AUDIO] = audioRenderer;
     player.onRenderers(renderers, bandwidthMeter);
   }
 

@@ -73,7 +73,7 @@ public class PermissionUtils {
     }
 
     public static boolean usesRuntimePermissions() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean hasPermission(Context inContext, String in_perm) {
@@ -113,7 +113,7 @@ public class PermissionUtils {
             }
         }
 
-        return 0;
+        return PERM_STATUS_GRANTED;
     }
 
 

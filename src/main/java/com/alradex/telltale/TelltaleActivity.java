@@ -247,27 +247,27 @@ public abstract class TelltaleActivity extends SDLActivity {
     public static void requestPermission(int permission)
     {
         String aperm = PermissionUtils.getPermissionString(permission);
-        // The status codes follow PermissionUtils: 0 granted, 1 may ask, 2 should show the reason,
-        // 3 denied. Any other value does nothing and the native side never gets a completion.
+        // A status other than the four PERM_STATUS_* values does nothing and the native side
+        // never gets a completion.
         int status = PermissionUtils.checkPermissionStatus(mSingleton, aperm);
         
         switch (status) {
-            case 1:
+            case PermissionUtils.PERM_STATUS_FIRSTTIME_ASKED:
                 // Must request again, and if it fails complete the request
                 PermissionUtils.askForPermission(mSingleton, aperm, permission);
                 break;
-            case 2:
+            case PermissionUtils.PERM_STATUS_PREVIOUSLY_DENIED:
                 // Denied before, explain why it is needed
                 PermissionUtils.showPermissionExplanation(mSingleton, permission);
                 break;
-            case 0:
+            case PermissionUtils.PERM_STATUS_GRANTED:
                 // Granted
                 nativeOnPermissionComplete(permission, true);
                 break;
             
             // A permission marked as required cannot be refused, so the exit message is shown in
             // place of reporting false to native code.
-            case 3:
+            case PermissionUtils.PERM_STATUS_PERMANENTLY_DENIED:
                 // Denied
                 if(PermissionUtils.isPermissionRequired(permission))
                     PermissionUtils.showPermissionExitMessage(mSingleton, permission);
