@@ -107,7 +107,7 @@ public class AmazonActivity extends TelltaleActivity
 	protected void onUnlockAchievementInternal(String achId) { Log.v("Telltale", "onUnlockAchievementInternal - not implemented!"); }
 
 	@Override
-	protected String getFacebookAcessTokenInternal(String permissionsCSV) 
+	protected String getFacebookAcessTokenInternal(String appId) 
 	{ 
 		Log.i("Telltale", "getFacebookAcessTokenInternal - not implemented!");
 		return "";

@@ -41,10 +41,10 @@ final class ExtractorRendererBuilder implements RendererBuilder {
         DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
       
 
-    Uri mp4Uri = Uri.parse(url);
+    Uri uri = Uri.parse(url);
 
     ExtractorSampleSource sampleSource = new ExtractorSampleSource(
-        mp4Uri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
+        uri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
     MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context,
         sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
         5000, player.getMainHandler(), player, 50);

@@ -477,7 +477,7 @@ public class GoogleActivity extends TelltaleActivity {
     protected boolean isFacebookLoginActiveInternal() { return false; }
 
     @Override
-    protected boolean doFacebookLoginInternal(String appID) {
+    protected boolean doFacebookLoginInternal(String permissions) {
         return false;
     }
 

@@ -387,7 +387,7 @@ public abstract class TelltaleActivity extends SDLActivity {
                     }
 
                     Button btnLogin = (Button) login.findViewById(R.id.btnOk);
-                    Button btnExit = (Button) login.findViewById(R.id.btnCancel);
+                    Button btnCancel = (Button) login.findViewById(R.id.btnCancel);
 
                     final EditText txtUsername = (EditText) login.findViewById(R.id.txtUsername);
                     if (in_username != null && !in_username.isEmpty()) {
@@ -434,7 +434,7 @@ public abstract class TelltaleActivity extends SDLActivity {
                         }
                     });
 
-                    btnExit.setOnClickListener(new Button.OnClickListener() {
+                    btnCancel.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             synchronized(status) {
@@ -512,11 +512,11 @@ public abstract class TelltaleActivity extends SDLActivity {
             public void run() {
                 try {
                     
-                    final Dialog login = new Dialog(getTelltaleActivity());
-                    login.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    login.setContentView(R.layout.generictextlayout);
+                    final Dialog textDialog = new Dialog(getTelltaleActivity());
+                    textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    textDialog.setContentView(R.layout.generictextlayout);
                     
-                    login.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    textDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
                             synchronized(status) {
                                 // Same guard as the auth dialog: dismissing after OK keeps the
@@ -530,47 +530,47 @@ public abstract class TelltaleActivity extends SDLActivity {
                     });
                     
                     if (in_message != null && !in_message.isEmpty()) {
-                        TextView textMessage = (TextView) login.findViewById(R.id.txtMessageGT);
+                        TextView textMessage = (TextView) textDialog.findViewById(R.id.txtMessageGT);
                         textMessage.setText(in_message);
                     }
                     
-                    Button btnLogin = (Button) login.findViewById(R.id.btnOkGT);
-                    Button btnExit = (Button) login.findViewById(R.id.btnCancelGT);
+                    Button btnOk = (Button) textDialog.findViewById(R.id.btnOkGT);
+                    Button btnCancel = (Button) textDialog.findViewById(R.id.btnCancelGT);
                     
-                    final EditText txtUsername = (EditText) login.findViewById(R.id.txtValue);
+                    final EditText txtValue = (EditText) textDialog.findViewById(R.id.txtValue);
                     if (in_value != null && !in_value.isEmpty()) {
-                        txtUsername.setText(in_value);
+                        txtValue.setText(in_value);
                     }
                     
                     if (in_password) {
-                        txtUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        txtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
                     
-                    btnLogin.setOnClickListener(new Button.OnClickListener() {
+                    btnOk.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             
-                            String value = txtUsername.getText().toString();
+                            String value = txtValue.getText().toString();
                             synchronized(status) {
                                 status.finished = true;
                                 status.cancelled = false;
                                 status.out_value = value;
                             }
-                            login.dismiss();
+                            textDialog.dismiss();
                         }
                     });
                     
-                    btnExit.setOnClickListener(new Button.OnClickListener() {
+                    btnCancel.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             synchronized(status) {
                                 status.finished = true;
                                 status.cancelled = true;
                             }
-                            login.dismiss();
+                            textDialog.dismiss();
                         }
                     });
-                    login.show();
+                    textDialog.show();
                 }
                 catch(RuntimeException e){
                     e.printStackTrace();
